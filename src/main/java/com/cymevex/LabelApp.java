@@ -73,6 +73,7 @@ public class LabelApp extends JFrame {
     private JSpinner marginTopField, marginLeftField, gapXField, gapYField;
     private JCheckBox toggleGridBox;
     private JLabel zoomLabel;
+    private boolean syncingSpinners; // true while the spinners are set from the state
 
     // Background controls
     private JLabel bgStatusLabel;
@@ -153,6 +154,7 @@ public class LabelApp extends JFrame {
 
         for (JSpinner sp : new JSpinner[]{rowsField, colsField, marginTopField, marginLeftField, gapXField, gapYField}) {
             sp.addChangeListener(e -> {
+                if (syncingSpinners) return;
                 state.rows = (Integer) rowsField.getValue();
                 state.cols = (Integer) colsField.getValue();
                 state.marginTop = (Double) marginTopField.getValue();
@@ -424,8 +426,10 @@ public class LabelApp extends JFrame {
             pageHField.setValue(state.pageHmm);
             return; // don't overwrite rows/cols — keep whatever the user set
         }
+        syncingSpinners = true;
         rowsField.setValue(state.rows);
         colsField.setValue(state.cols);
+        syncingSpinners = false;
         refreshAll();
     }
 
@@ -600,12 +604,14 @@ public class LabelApp extends JFrame {
             customSizeRow.setVisible(true);
             pageWField.setValue(state.pageWmm);
             pageHField.setValue(state.pageHmm);
+            syncingSpinners = true;
             rowsField.setValue(state.rows);
             colsField.setValue(state.cols);
             marginTopField.setValue(state.marginTop);
             marginLeftField.setValue(state.marginLeft);
             gapXField.setValue(state.gapX);
             gapYField.setValue(state.gapY);
+            syncingSpinners = false;
             updateBackgroundStatusLabel();
             updateIconPreview();
             refreshAll();
