@@ -23,7 +23,7 @@ public class Label {
     List<String> textLines() {
         List<String> out = new ArrayList<>();
         String[][] parts = {{"", name}, {"", brand}, {"SKU: ", sku}, {"Price: ", price}, {"Date: ", date}, {"GST %: ", gst}, {"HSN: ", hsn}};
-        for (String[] p : parts) if (p[1] != null && !p[1].isBlank()) out.add(p[0] + p[1].trim());
+        for (String[] p : parts) if (!p[1].isBlank()) out.add(p[0] + p[1].trim());
         return out;
     }
 
@@ -31,7 +31,7 @@ public class Label {
 
     /** True for 13 digits with a valid EAN-13 check digit; every other barcode is printed as Code 128. */
     public boolean isEan13() {
-        if (barcode == null || !barcode.matches("\\d{13}")) return false;
+        if (!barcode.matches("\\d{13}")) return false;
         int sum = 0;
         for (int i = 0; i < 12; i++) sum += (barcode.charAt(i) - '0') * (i % 2 == 0 ? 1 : 3);
         return (10 - sum % 10) % 10 == barcode.charAt(12) - '0';
@@ -42,8 +42,7 @@ public class Label {
         String[] v = values();
         for (int i = 0; i < FIELDS.length; i++) {
             sb.append(i == 0 ? "" : ", ").append('"').append(FIELDS[i]).append("\": \"");
-            String s = v[i] == null ? "" : v[i];
-            for (char c : s.toCharArray()) {
+            for (char c : v[i].toCharArray()) {
                 if (c == '"' || c == '\\') sb.append('\\').append(c);
                 else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
                 else sb.append(c);

@@ -36,17 +36,18 @@ public class LabelExporter {
 
             List<String> lines = l.textLines();
             int fs = lines.isEmpty() ? 0 : Math.min((h - 2 * pad - barH) * 4 / 5 / lines.size(), h * 12 / 100);
+            int mul = Math.max(1, fs / 24); // TSPL font "3" is 24 dots high
             for (int i = 0; i < lines.size(); i++) {
                 int y = pad + i * fs * 5 / 4;
                 if (zpl) sb.append("^FO").append(pad).append(',').append(y).append("^A0N,").append(fs).append(',').append(fs).append(field(lines.get(i)));
-                else sb.append("TEXT ").append(pad).append(',').append(y).append(",\"3\",0,").append(Math.max(1, fs / 24)).append(',')
-                        .append(Math.max(1, fs / 24)).append(',').append(quoted(lines.get(i)));
+                else sb.append("TEXT ").append(pad).append(',').append(y).append(",\"3\",0,").append(mul).append(',').append(mul)
+                        .append(',').append(quoted(lines.get(i)));
             }
             if (barH > 0) {
-                int module = Math.max(1, Math.min(4, textW / barModules)), y = h - pad - barH;
+                int module = Math.max(1, Math.min(4, textW / barModules)), y = h - pad - barH, bars = barH * 3 / 4;
                 if (zpl) sb.append("^FO").append(pad).append(',').append(y).append("^BY").append(module)
-                        .append(ean ? "^BEN," + barH * 3 / 4 + ",Y,N" : "^BCN," + barH * 3 / 4 + ",Y,N,N").append(field(l.barcode));
-                else sb.append("BARCODE ").append(pad).append(',').append(y).append(ean ? ",\"EAN13\"," : ",\"128\",").append(barH * 3 / 4)
+                        .append(ean ? "^BEN," + bars + ",Y,N" : "^BCN," + bars + ",Y,N,N").append(field(l.barcode));
+                else sb.append("BARCODE ").append(pad).append(',').append(y).append(ean ? ",\"EAN13\"," : ",\"128\",").append(bars)
                         .append(",1,0,").append(module).append(',').append(module).append(',').append(quoted(l.barcode));
             }
             if (qr > 0) {

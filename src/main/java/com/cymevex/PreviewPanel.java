@@ -106,10 +106,11 @@ public class PreviewPanel extends JPanel {
     /** One cell: background, icon top-right, then (for a label) its text lines, barcode below and QR at the right. */
     private static void drawLabel(Graphics2D g0, LayoutState s, Label l, double x, double y, double w, double h) {
         Graphics2D g = (Graphics2D) g0.create();
-        g.clip(new Rectangle2D.Double(x, y, w, h));
+        Rectangle2D cell = new Rectangle2D.Double(x, y, w, h);
+        g.clip(cell);
         if (s.backgroundMode == BackgroundMode.COLOR && s.backgroundColor != null) {
             g.setColor(s.backgroundColor);
-            g.fill(new Rectangle2D.Double(x, y, w, h));
+            g.fill(cell);
         } else if (s.backgroundMode == BackgroundMode.IMAGE && s.labelBackgroundImage != null) {
             drawImage(g, s.labelBackgroundImage, x, y, w / s.labelBackgroundImage.getWidth(), h / s.labelBackgroundImage.getHeight());
         }

@@ -304,7 +304,8 @@ class LabelAppTest {
 
     static <T extends Component> T dialog(Class<T> type) {
         for (Window w : Window.getWindows()) {
-            if (w instanceof JDialog && w.isShowing() && !all(w, type).isEmpty()) return all(w, type).get(0);
+            List<T> found = w instanceof JDialog && w.isShowing() ? all(w, type) : List.of();
+            if (!found.isEmpty()) return found.get(0);
         }
         return null;
     }
