@@ -666,7 +666,7 @@ public class LabelApp extends JFrame {
 
         setBusy(true);
         SwingWorker<Void, Void> worker = new SwingWorker<>() {
-            @Override protected Void doInBackground() throws Exception { PdfExporter.export(f, state, labels); return null; }
+            @Override protected Void doInBackground() throws Exception { PdfExporter.export(f, state, new ArrayList<>(labels)); return null; }
             @Override protected void done() {
                 setBusy(false);
                 try { get(); info("PDF saved to " + f.getAbsolutePath()); }

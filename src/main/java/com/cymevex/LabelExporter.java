@@ -36,11 +36,12 @@ public class LabelExporter {
 
             List<String> lines = l.textLines();
             int fs = lines.isEmpty() ? 0 : Math.min((h - 2 * pad - barH) * 4 / 5 / lines.size(), h * 12 / 100);
-            int mul = Math.max(1, fs / 24); // TSPL font "3" is 24 dots high
+            int mul = Math.max(1, fs / 24); // TSPL font "3" is 24 dots high; "2" (20) and "1" (12) keep smaller lines apart
+            String font = fs >= 24 ? "3" : fs >= 20 ? "2" : "1";
             for (int i = 0; i < lines.size(); i++) {
                 int y = pad + i * fs * 5 / 4;
                 if (zpl) sb.append("^FO").append(pad).append(',').append(y).append("^A0N,").append(fs).append(',').append(fs).append(field(lines.get(i)));
-                else sb.append("TEXT ").append(pad).append(',').append(y).append(",\"3\",0,").append(mul).append(',').append(mul)
+                else sb.append("TEXT ").append(pad).append(',').append(y).append(",\"").append(font).append("\",0,").append(mul).append(',').append(mul)
                         .append(',').append(quoted(lines.get(i)));
             }
             if (barH > 0) {

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -55,6 +56,21 @@ class RulesTest {
         assertEquals((210 - 10 - 2 * 3) / 3.0, s.cellWmm(), 1e-9);
         assertEquals((297 - 20 - 7) / 8.0, s.cellHmm(), 1e-9);
         assertEquals(2, PreviewPanel.pageCount(s, 25));
+    }
+
+    @Test
+    void tsplTextLinesOnASmallThermalLabelDoNotOverlap() {
+        LayoutState s = new LayoutState();
+        s.applyPreset(Preset.THERMAL_50X25);
+        Label l = new Label("Rice", "R-5", "499", "8901234567890", "", "2026-12", "5", "1006", "Acme");
+        int bottom = 0;
+        for (String line : LabelExporter.buildTSPL(s, List.of(l)).split("\n")) {
+            if (!line.startsWith("TEXT") && !line.startsWith("BARCODE")) continue;
+            String[] f = line.split(",");
+            assertTrue(Integer.parseInt(f[1]) >= bottom, line);
+            if (line.startsWith("TEXT")) bottom = Integer.parseInt(f[1]) + Integer.parseInt(f[4]) * Map.of("\"1\"", 12, "\"2\"", 20, "\"3\"", 24).get(f[2]);
+        }
+        assertTrue(bottom > 0);
     }
 
     @Test
