@@ -59,7 +59,7 @@ import com.cymevex.LayoutState.Preset;
 public class LabelApp extends JFrame {
 
     private final LayoutState state = new LayoutState();
-    private final java.util.List<Label> labels = new ArrayList<>();
+    private final List<Label> labels = new ArrayList<>();
 
     private final PreviewPanel previewPanel = new PreviewPanel(state, labels);
     private final LabelTableModel tableModel = new LabelTableModel(labels);
@@ -459,14 +459,14 @@ public class LabelApp extends JFrame {
         File f = chooser.getSelectedFile();
 
         setBusy(true);
-        SwingWorker<java.util.List<Label>, Void> worker = new SwingWorker<>() {
-            @Override protected java.util.List<Label> doInBackground() throws Exception {
+        SwingWorker<List<Label>, Void> worker = new SwingWorker<>() {
+            @Override protected List<Label> doInBackground() throws Exception {
                 return XlsxImporter.importFile(f);
             }
             @Override protected void done() {
                 setBusy(false);
                 try {
-                    java.util.List<Label> imported = get();
+                    List<Label> imported = get();
                     labels.addAll(imported);
                     refreshAll();
                     JOptionPane.showMessageDialog(LabelApp.this, imported.size() + " label(s) imported.", "Bulk Import", JOptionPane.INFORMATION_MESSAGE);
@@ -573,7 +573,7 @@ public class LabelApp extends JFrame {
         if (state.labelIconImage == null) {
             iconPreviewLabel.setIcon(null);
         } else {
-            java.awt.Image scaled = state.labelIconImage.getScaledInstance(28, 28, java.awt.Image.SCALE_SMOOTH);
+            Image scaled = state.labelIconImage.getScaledInstance(28, 28, Image.SCALE_SMOOTH);
             iconPreviewLabel.setIcon(new ImageIcon(scaled));
         }
     }
@@ -643,7 +643,7 @@ public class LabelApp extends JFrame {
         chooser.setSelectedFile(new File("labels.json"));
         if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return;
         File f = chooser.getSelectedFile();
-        try (Writer w = new java.io.FileWriter(f, StandardCharsets.UTF_8)) {
+        try (Writer w = new FileWriter(f, StandardCharsets.UTF_8)) {
             w.write("[\n");
             for (int i = 0; i < labels.size(); i++) {
                 w.write(labels.get(i).toJson());
@@ -692,7 +692,7 @@ public class LabelApp extends JFrame {
         chooser.setFileFilter(new FileNameExtensionFilter(filterDesc, ext));
         if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return;
         File f = ensureExt(chooser.getSelectedFile(), "." + ext);
-        try (Writer w = new java.io.FileWriter(f, StandardCharsets.UTF_8)) {
+        try (Writer w = new FileWriter(f, StandardCharsets.UTF_8)) {
             w.write(content);
             info("Saved to " + f.getAbsolutePath());
         } catch (IOException ex) {
