@@ -306,19 +306,19 @@ public class LabelApp extends JFrame {
         JPanel leftPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 0));
         leftPanel.add(new JLabel("<html><b>Live Preview</b></html>"));
 
-        JButton freelabelBtn = new JButton("<html><u><b>Watch Tutorial</b></u></html>");
-        freelabelBtn.setBorderPainted(false);
-        freelabelBtn.setContentAreaFilled(false);
-        freelabelBtn.setFocusPainted(false);
-        freelabelBtn.setOpaque(false);
-        freelabelBtn.setForeground(new Color(0, 102, 204));
-        freelabelBtn.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-        freelabelBtn.setToolTipText("Open Tutorial");
-        freelabelBtn.addActionListener(e -> {
+        JButton tutorialBtn = new JButton("<html><u><b>Watch Tutorial</b></u></html>");
+        tutorialBtn.setBorderPainted(false);
+        tutorialBtn.setContentAreaFilled(false);
+        tutorialBtn.setFocusPainted(false);
+        tutorialBtn.setOpaque(false);
+        tutorialBtn.setForeground(new Color(0, 102, 204));
+        tutorialBtn.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+        tutorialBtn.setToolTipText("Open Tutorial");
+        tutorialBtn.addActionListener(e -> {
             try { Desktop.getDesktop().browse(new URI("https://www.youtube.com/watch?v=SejHWA1MOBA")); }
             catch (Exception ex) { ex.printStackTrace(); }
         });
-        leftPanel.add(freelabelBtn);
+        leftPanel.add(tutorialBtn);
 
         JButton websiteBtn = new JButton("<html><u><b>Powered By Sample Vendor</b></u></html>");
         websiteBtn.setBorderPainted(false);
