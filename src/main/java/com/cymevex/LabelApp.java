@@ -117,7 +117,7 @@ public class LabelApp extends JFrame {
 
         // Header: title + reset
         JPanel header = new JPanel(new BorderLayout());
-        header.add(new JLabel("<html><b>" + "Input &amp; Settings" + "</b></html>"), BorderLayout.WEST);
+        header.add(new JLabel("<html><b>Input &amp; Settings</b></html>"), BorderLayout.WEST);
         JButton resetBtn = new JButton("Reset");
         resetBtn.addActionListener(this::onReset);
         header.add(resetBtn, BorderLayout.EAST);
